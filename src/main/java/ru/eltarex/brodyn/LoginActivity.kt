@@ -61,19 +61,19 @@ class LoginActivity : AppCompatActivity() {
         }
         findViewById<MaterialButton>(R.id.btnRemote).setOnClickListener {
             connectRemote(
-                urlInput.text?.toString()?.trim().orEmpty().trimEnd(*charArrayOf()),
+                urlInput.text?.toString()?.trim().orEmpty().trimEnd('/'),
                 passwordInput.text?.toString().orEmpty(),
             )
         }
         findViewById<MaterialButton>(R.id.btnWorker).setOnClickListener {
             connectWorker(
-                urlInput.text?.toString()?.trim().orEmpty().trimEnd(*charArrayOf()),
+                urlInput.text?.toString()?.trim().orEmpty().trimEnd('/'),
                 passwordInput.text?.toString().orEmpty(),
             )
         }
         findViewById<MaterialButton>(R.id.btnImport).setOnClickListener {
             importBundle(
-                urlInput.text?.toString()?.trim().orEmpty().trimEnd(*charArrayOf()),
+                urlInput.text?.toString()?.trim().orEmpty().trimEnd('/'),
                 passwordInput.text?.toString().orEmpty(),
             )
         }
@@ -84,9 +84,9 @@ class LoginActivity : AppCompatActivity() {
         if (!autoUrl.isNullOrBlank() && !autoPass.isNullOrBlank()) {
             urlInput.setText(autoUrl); passwordInput.setText(autoPass)
             when (autoAction) {
-                "worker" -> connectWorker(autoUrl.trimEnd(*charArrayOf()), autoPass)
-                "import" -> importBundle(autoUrl.trimEnd(*charArrayOf()), autoPass)
-                else -> connectRemote(autoUrl.trimEnd(*charArrayOf()), autoPass)
+                "worker" -> connectWorker(autoUrl.trimEnd('/'), autoPass)
+                "import" -> importBundle(autoUrl.trimEnd('/'), autoPass)
+                else -> connectRemote(autoUrl.trimEnd('/'), autoPass)
             }
         } else UpdateChecker.checkAndPrompt(this, prefs)
     }

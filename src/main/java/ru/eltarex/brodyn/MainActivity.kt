@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this)
             .setTitle("Настройки Brodyn v1.1.4")
             .setView(container)
-            .setPositiveButton("", null)
+            .setPositiveButton("Закрыть", null)
             .setNeutralButton("Офлайн / Узел") { _, _ -> showModeSwitchDialog() }
             .show()
     }

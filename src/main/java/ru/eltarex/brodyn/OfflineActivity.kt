@@ -36,6 +36,7 @@ class OfflineActivity : AppCompatActivity() {
                 try {
                     val h = withContext(Dispatchers.IO) { ApiClient.health(prefs.baseUrl) }
                     if (!h.ok) {
+                        status.text = "Сервер отвечает, но площадка ещё не готова"
                         return@launch
                     }
                     // Если есть dirty-журнал — пробуем отправить failback-sync.

@@ -14,8 +14,8 @@ class Prefs(ctx: Context) {
         set(v) { sp.edit().putString("mode", v).apply() }
 
     var baseUrl: String
-        get() = (sp.getString("baseUrl", DEFAULT_URL) ?: DEFAULT_URL).trimEnd(*charArrayOf())
-        set(v) { sp.edit().putString("baseUrl", v.trimEnd(*charArrayOf())).apply() }
+        get() = (sp.getString("baseUrl", DEFAULT_URL) ?: DEFAULT_URL).trimEnd('/')
+        set(v) { sp.edit().putString("baseUrl", v.trimEnd('/')).apply() }
 
     var password: String
         get() = sp.getString("password", "") ?: ""
