@@ -2,34 +2,20 @@ package ru.eltarex.brodyn
 
 import android.app.Notification
 import android.app.NotificationManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class HealthWatchServiceTest {
-    private val app = RuntimeEnvironment.getApplication()
+class HealthWatchServiceTest : SiteTest() {
     private val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private lateinit var site: SiteStub
-    private lateinit var prefs: Prefs
 
     @Before
     fun setUp() {
-        site = SiteStub()
-        prefs = Prefs(app)
-        prefs.baseUrl = site.url
         prefs.mode = Prefs.MODE_REMOTE
     }
-
-    @After
-    fun tearDown() = site.close()
 
     private fun watch() = Robolectric.buildService(HealthWatchService::class.java).create().startCommand(0, 1).get()
 

@@ -12,34 +12,15 @@ import com.google.android.material.textfield.TextInputEditText
 import java.io.File
 import java.util.Base64
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
-class LoginActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var site: SiteStub
-    private lateinit var prefs: Prefs
-
-    @Before
-    fun setUp() {
-        site = SiteStub()
-        prefs = Prefs(app)
-        prefs.baseUrl = site.url
-    }
-
-    @After
-    fun tearDown() = site.close()
+class LoginActivityTest : SiteTest() {
 
     private fun start(intent: Intent = Intent(app, LoginActivity::class.java)) =
         Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()

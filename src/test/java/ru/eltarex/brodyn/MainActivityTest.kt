@@ -13,34 +13,20 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.materialswitch.MaterialSwitch
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var site: SiteStub
-    private lateinit var prefs: Prefs
+class MainActivityTest : SiteTest() {
 
     @Before
     fun setUp() {
-        site = SiteStub()
-        prefs = Prefs(app)
-        prefs.baseUrl = site.url
         prefs.sessionCookie = ApiClient.login(site.url, "secret")
     }
-
-    @After
-    fun tearDown() = site.close()
 
     private fun start(): MainActivity {
         prefs.mode = Prefs.MODE_REMOTE

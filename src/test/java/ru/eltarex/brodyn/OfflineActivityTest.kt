@@ -3,36 +3,22 @@ package ru.eltarex.brodyn
 import android.view.View
 import android.widget.TextView
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class OfflineActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
+class OfflineActivityTest : SiteTest() {
     private val bundle = File(app.filesDir, "standby_bundle.b64")
-    private lateinit var site: SiteStub
-    private lateinit var prefs: Prefs
 
     @Before
     fun setUp() {
-        site = SiteStub()
-        prefs = Prefs(app)
-        prefs.baseUrl = site.url
         prefs.password = "secret"
         prefs.mode = Prefs.MODE_OFFLINE
     }
-
-    @After
-    fun tearDown() = site.close()
 
     private fun start() = Robolectric.buildActivity(OfflineActivity::class.java).setup().get()
 

@@ -1,10 +1,16 @@
 package ru.eltarex.brodyn
 
+import android.app.Application
 import android.os.Looper
 import java.io.Closeable
 import java.io.File
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Runs stubs/site_server.py on a free loopback port with its own copy of stubs/site.json. */
@@ -33,4 +39,22 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     assertTrue("condition not met in time", condition())
+}
+
+/** A Robolectric test with its own site stand-in, the app's URL pointed at it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class SiteTest {
+    val app: Application = RuntimeEnvironment.getApplication()
+    lateinit var site: SiteStub
+    lateinit var prefs: Prefs
+
+    @Before
+    fun startSite() {
+        site = SiteStub()
+        prefs = Prefs(app)
+        prefs.baseUrl = site.url
+    }
+
+    @After
+    fun stopSite() = site.close()
 }

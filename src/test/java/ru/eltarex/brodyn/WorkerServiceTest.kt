@@ -6,35 +6,21 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class WorkerServiceTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var site: SiteStub
-    private lateinit var prefs: Prefs
+class WorkerServiceTest : SiteTest() {
 
     @Before
     fun setUp() {
-        site = SiteStub()
-        prefs = Prefs(app)
-        prefs.baseUrl = site.url
         prefs.password = "secret"
         prefs.deviceId = "phone_demo"
         prefs.deviceName = "Дача"
     }
-
-    @After
-    fun tearDown() = site.close()
 
     private fun device() = site.state().getJSONObject("devices").getJSONObject("phone_demo")
 
