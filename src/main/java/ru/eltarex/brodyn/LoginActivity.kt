@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 
 import java.io.File
@@ -77,17 +78,22 @@ class LoginActivity : AppCompatActivity() {
                 passwordInput.text?.toString().orEmpty(),
             )
         }
-        // auto-login from intent extras: auto_url, auto_password, auto_action (remote|worker|import)
+        // auto-login from intent extras: auto_url, auto_password, auto_action (remote|worker|import),
+        // run only once the user confirms the server shown
         val autoUrl = intent?.getStringExtra("auto_url")
         val autoPass = intent?.getStringExtra("auto_password")
         val autoAction = intent?.getStringExtra("auto_action") ?: "remote"
         if (!autoUrl.isNullOrBlank() && !autoPass.isNullOrBlank()) {
             urlInput.setText(autoUrl); passwordInput.setText(autoPass)
-            when (autoAction) {
-                "worker" -> connectWorker(autoUrl.trimEnd('/'), autoPass)
-                "import" -> importBundle(autoUrl.trimEnd('/'), autoPass)
-                else -> connectRemote(autoUrl.trimEnd('/'), autoPass)
-            }
+            MaterialAlertDialogBuilder(this).setTitle("Подключиться к площадке?").setMessage(autoUrl)
+                .setNegativeButton("Отмена", null)
+                .setPositiveButton("Подключить") { _, _ ->
+                    when (autoAction) {
+                        "worker" -> connectWorker(autoUrl.trimEnd('/'), autoPass)
+                        "import" -> importBundle(autoUrl.trimEnd('/'), autoPass)
+                        else -> connectRemote(autoUrl.trimEnd('/'), autoPass)
+                    }
+                }.show()
         } else UpdateChecker.checkAndPrompt(this, prefs)
     }
 

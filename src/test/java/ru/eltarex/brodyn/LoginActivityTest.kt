@@ -111,14 +111,23 @@ class LoginActivityTest : SiteTest() {
     }
 
     @Test
-    fun autoExtrasRunTheChosenAction() {
+    fun autoExtrasRunTheChosenActionOnceConfirmed() {
+        prefs.baseUrl = "https://other.example"
+        val auto = Intent(app, LoginActivity::class.java).putExtra("force_login", true)
+            .putExtra("auto_url", site.url).putExtra("auto_password", "secret")
+        start(auto)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        Thread.sleep(300); shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("https://other.example", prefs.baseUrl)
+        assertEquals("", prefs.sessionCookie)
         for ((action, screen) in listOf("remote" to MainActivity::class, "worker" to WorkerActivity::class,
                                         "import" to OfflineActivity::class)) {
-            val a = start(Intent(app, LoginActivity::class.java).putExtra("force_login", true)
-                .putExtra("auto_url", site.url).putExtra("auto_password", "secret").putExtra("auto_action", action))
+            val a = start(Intent(auto).putExtra("auto_action", action))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             waitFor { a.isFinishing }
             assertEquals(screen.java.name, a.next())
         }
+        assertEquals(site.url, prefs.baseUrl)
     }
 
     @Test
