@@ -31,17 +31,17 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
         if (intent?.getBooleanExtra("force_login", false) != true) {
-            if (prefs.mode == "remote" && prefs.sessionCookie.isNotEmpty()) {
+            if (prefs.mode == Prefs.MODE_REMOTE && prefs.sessionCookie.isNotEmpty()) {
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
                 return
             }
-            if (prefs.mode == "worker" && prefs.password.isNotEmpty()) {
+            if (prefs.mode == Prefs.MODE_WORKER && prefs.password.isNotEmpty()) {
                 startActivity(Intent(this, WorkerActivity::class.java))
                 finish()
                 return
             }
-            if (prefs.mode == "offline") {
+            if (prefs.mode == Prefs.MODE_OFFLINE) {
                 startActivity(Intent(this, OfflineActivity::class.java))
                 finish()
                 return
@@ -57,7 +57,7 @@ class LoginActivity : AppCompatActivity() {
         passwordInput.setText(prefs.password)
         autoOffline.isChecked = prefs.autoOffline
         findViewById<MaterialButton>(R.id.btnGuest).setOnClickListener {
-            prefs.mode = "guest"; prefs.autoOffline = autoOffline.isChecked
+            prefs.mode = Prefs.MODE_GUEST; prefs.autoOffline = autoOffline.isChecked
             startActivity(Intent(this, OfflineActivity::class.java)); finish()
         }
         findViewById<MaterialButton>(R.id.btnRemote).setOnClickListener {
@@ -105,7 +105,7 @@ class LoginActivity : AppCompatActivity() {
                 val health = withContext(Dispatchers.IO) { ApiClient.health(url) }
                 val cookie = withContext(Dispatchers.IO) { ApiClient.login(url, pass) }
                 prefs.baseUrl = url; prefs.password = pass; prefs.sessionCookie = cookie
-                prefs.autoOffline = autoOffline.isChecked; prefs.mode = "remote"
+                prefs.autoOffline = autoOffline.isChecked; prefs.mode = Prefs.MODE_REMOTE
                 prefs.standbyMeta = "workspace=${health.workspace}, hunters=${health.hunters}"
                 // авто-резерв: сразу скачиваем бандл в standby
                 try {
@@ -128,7 +128,7 @@ class LoginActivity : AppCompatActivity() {
                     ApiClient.health(url)
                     ApiClient.workerHeartbeat(url, pass, prefs.deviceId, prefs.deviceName, emptyList(), null, null, "1.1.4")
                 }
-                prefs.baseUrl = url; prefs.password = pass; prefs.autoOffline = autoOffline.isChecked; prefs.mode = "worker"
+                prefs.baseUrl = url; prefs.password = pass; prefs.autoOffline = autoOffline.isChecked; prefs.mode = Prefs.MODE_WORKER
                 startActivity(Intent(this@LoginActivity, WorkerActivity::class.java)); finish()
             } catch (e: Exception) { status.text = "${e.message}" }
         }
@@ -142,7 +142,7 @@ class LoginActivity : AppCompatActivity() {
                 val bundle = withContext(Dispatchers.IO) { ApiClient.exportBundle(url, pass, false) }
                 File(filesDir, "standby_bundle.b64").writeText(bundle.optString("bundle_b64"))
                 prefs.baseUrl = url; prefs.password = pass; prefs.autoOffline = autoOffline.isChecked
-                prefs.mode = "offline"; prefs.offlineDirty = false
+                prefs.mode = Prefs.MODE_OFFLINE; prefs.offlineDirty = false
                 prefs.standbyMeta = "imported workspace=${bundle.optString("workspace")} bytes=${bundle.optInt("bytes")}"
                 Toast.makeText(this@LoginActivity, "Данные перенесены", Toast.LENGTH_LONG).show()
                 startActivity(Intent(this@LoginActivity, OfflineActivity::class.java)); finish()

@@ -48,7 +48,7 @@ class OfflineActivity : AppCompatActivity() {
                     } else {
                         val cookie = withContext(Dispatchers.IO) { ApiClient.login(prefs.baseUrl, prefs.password) }
                         prefs.sessionCookie = cookie
-                        prefs.mode = "remote"
+                        prefs.mode = Prefs.MODE_REMOTE
                         if (prefs.showServiceNotification) {
                             ContextCompat.startForegroundService(this@OfflineActivity, Intent(this@OfflineActivity, HealthWatchService::class.java))
                         }
@@ -75,7 +75,7 @@ class OfflineActivity : AppCompatActivity() {
             // The dirty flag is cleared only after failbackSync returns without throwing, so a
             // failed sync leaves it set and the next retry chooses failback again.
             prefs.offlineDirty = false
-            prefs.mode = "remote"
+            prefs.mode = Prefs.MODE_REMOTE
             // Dirty flag and mode are already committed here, so if login throws, they stay
             // changed while the screen shows the error.
             val cookie = withContext(Dispatchers.IO) { ApiClient.login(prefs.baseUrl, prefs.password) }

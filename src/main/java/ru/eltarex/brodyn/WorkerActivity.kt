@@ -45,7 +45,7 @@ class WorkerActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.btnSwitchRemote).setOnClickListener {
             // Остановить сервис рабочего узла и перейти в удалённое управление.
             stopService(Intent(this, WorkerService::class.java))
-            prefs.mode = "remote"
+            prefs.mode = Prefs.MODE_REMOTE
             // An empty session cookie leads to login with force_login instead of the main screen.
             if (prefs.sessionCookie.isNotEmpty()) {
                 startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
@@ -59,13 +59,13 @@ class WorkerActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.btnStopWorker).setOnClickListener {
             stopService(Intent(this, WorkerService::class.java))
             // Stopping sets mode to "guest", not "remote", and always goes to login.
-            prefs.mode = "guest"
+            prefs.mode = Prefs.MODE_GUEST
             startActivity(Intent(this, LoginActivity::class.java).putExtra("force_login", true))
             finish()
         }
 
         // Запускаем foreground-сервис рабочего узла.
-        prefs.mode = "worker"
+        prefs.mode = Prefs.MODE_WORKER
         // Runs on every onCreate, including recreation after rotation. Starting a service that is
         // already running only delivers another start request and does not create a second
         // instance.
