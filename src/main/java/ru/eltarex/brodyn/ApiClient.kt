@@ -202,7 +202,7 @@ object ApiClient {
 
     private fun open(url: String): HttpURLConnection {
         val conn = URL(url).openConnection() as HttpURLConnection
-        conn.setRequestProperty("User-Agent", "BrodynAPK/1.1.4")
+        conn.setRequestProperty("User-Agent", "BrodynAPK/${BuildConfig.VERSION_NAME}")
         return conn
     }
 

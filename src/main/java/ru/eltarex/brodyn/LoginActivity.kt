@@ -126,7 +126,7 @@ class LoginActivity : AppCompatActivity() {
             try {
                 withContext(Dispatchers.IO) {
                     ApiClient.health(url)
-                    ApiClient.workerHeartbeat(url, pass, prefs.deviceId, prefs.deviceName, emptyList(), null, null, "1.1.4")
+                    ApiClient.workerHeartbeat(url, pass, prefs.deviceId, prefs.deviceName, emptyList(), null, null, BuildConfig.VERSION_NAME)
                 }
                 prefs.baseUrl = url; prefs.password = pass; prefs.autoOffline = autoOffline.isChecked; prefs.mode = Prefs.MODE_WORKER
                 startActivity(Intent(this@LoginActivity, WorkerActivity::class.java)); finish()

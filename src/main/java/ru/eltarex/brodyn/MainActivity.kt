@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
             displayZoomControls = false
             useWideViewPort = true
             loadWithOverviewMode = true
-            userAgentString = "$userAgentString BrodynAPK/1.1.4"
+            userAgentString = "$userAgentString BrodynAPK/${BuildConfig.VERSION_NAME}"
         }
         web.setDownloadListener { url, _, _, _, _ ->
             try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: Exception) {}
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
         container.addView(swUpdates)
 
         MaterialAlertDialogBuilder(this)
-            .setTitle("Настройки Brodyn v1.1.4")
+            .setTitle("Настройки Brodyn v${BuildConfig.VERSION_NAME}")
             .setView(container)
             .setPositiveButton("Закрыть", null)
             .setNeutralButton("Офлайн / Узел") { _, _ -> showModeSwitchDialog() }

@@ -34,8 +34,8 @@ object UpdateChecker {
      */
     fun postNotification(ctx: Context, prefs: Prefs, info: ApiClient.AppUpdateInfo) {
         if (!prefs.showUpdateNotifications) return
-        // Версии с кодом ≤ 7 обновлением не считаются.
-        if (info.versionCode <= 7) return
+        // Версии не новее установленной (BuildConfig.VERSION_CODE) обновлением не считаются.
+        if (info.versionCode <= BuildConfig.VERSION_CODE) return
         if (prefs.notifiedUpdateCode >= info.versionCode) return
         // The version is recorded before notify, so a version whose notification is blocked by
         // SecurityException is still not retried. Returning earlier for a disabled setting leaves
@@ -94,7 +94,7 @@ object UpdateChecker {
                 withContext(Dispatchers.IO) { ApiClient.appUpdate(base) }
             } catch (_: Exception) { null } // сбой проверки — молча
             // Same version threshold as in postNotification.
-            if (info == null || info.versionCode <= 7) return@launch
+            if (info == null || info.versionCode <= BuildConfig.VERSION_CODE) return@launch
 
             // Системное уведомление; повторы по версии отсекает notifiedUpdateCode.
             postNotification(activity, prefs, info)
