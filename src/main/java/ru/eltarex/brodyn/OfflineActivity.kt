@@ -24,10 +24,10 @@ class OfflineActivity : AppCompatActivity() {
 
         val meta = findViewById<TextView>(R.id.bundleMeta)
         val status = findViewById<TextView>(R.id.offlineStatus)
-        val frame = File(filesDir, "standby_bundle.b64")
+        val bundleFile = File(filesDir, "standby_bundle.b64")
         // The file size is shown in bytes, or "нет" when the standby file is absent.
         meta.text = (prefs.standbyMeta.ifBlank { "standby-снимок ещё не загружен" }) +
-            "\nфайл: " + (if (frame.exists()) "${frame.length()} B" else "нет") +
+            "\nфайл: " + (if (bundleFile.exists()) "${bundleFile.length()} B" else "нет") +
             "\nрежим: ${prefs.mode}"
 
         findViewById<MaterialButton>(R.id.btnRetryServer).setOnClickListener {
@@ -40,7 +40,7 @@ class OfflineActivity : AppCompatActivity() {
                         return@launch
                     }
                     // Если есть dirty-журнал — пробуем отправить failback-sync.
-                    if (prefs.offlineDirty || frame.exists()) {
+                    if (prefs.offlineDirty || bundleFile.exists()) {
                         // Failback also runs when only the standby file exists, even with the
                         // dirty flag clear.
                         status.text = "Сервер жив. Делаю failback..."
