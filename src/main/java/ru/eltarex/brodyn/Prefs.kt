@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import java.util.UUID
-import kotlin.ranges.coerceIn
 
 class Prefs(ctx: Context) {
     private val sp = ctx.getSharedPreferences("brodyn", Context.MODE_PRIVATE)
